@@ -681,6 +681,7 @@ public class MainActivity extends AppCompatActivity {
             super.onPageFinished(view, url);
             retryCount = 0;  // page actually loaded -> reset retry state
             retryUrl = null;
+            if (retryRunnable != null) view.removeCallbacks(retryRunnable);
             retryRunnable = null;
             // The new document has lost the earlier injection, so it is applied again.
             injectVisibilityOverride(); // Re-inject on navigation
