@@ -78,6 +78,7 @@ public class AudioPlaybackServiceTest {
     @Test
     public void stopEndsItAll() {
         update(true);
+        update(false);
         service.onStartCommand(new Intent().setAction("com.telvitra.app.STOP"), 0, 3);
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertTrue(shadowOf(service).getNotificationShouldRemoved());
@@ -99,5 +100,9 @@ public class AudioPlaybackServiceTest {
         audio().getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("m.pause()"));
+
+        service.onStartCommand(new Intent().setAction("com.telvitra.app.MEDIA_EVENT").putExtra("event", "rewind"), 0, 4);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("other words are dropped", shadowOf(webView).getLastEvaluatedJavascript().contains("m.pause()"));
     }
 }

@@ -181,14 +181,15 @@ public class MainActivityTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         WebView webView = webView(controller.get());
         ShadowWebView shadow = shadowOf(webView);
-        assertTrue(shadow.getLastEvaluatedJavascript().contains("__telvitraVisibilityFixed"));
         idleFor(500);
-        assertTrue(shadow.getLastEvaluatedJavascript().contains("Audio resume attempt completed"));
-
         controller.pause();
         assertTrue(shadow.getLastEvaluatedJavascript().contains("__telvitraVisibilityFixed"));
         controller.resume();
-        idleFor(500);
+        idleFor(499);
+        assertTrue(shadow.getLastEvaluatedJavascript().contains("__telvitraVisibilityFixed"));
+        idleFor(1);
+        assertTrue(shadow.getLastEvaluatedJavascript().contains("Audio resume attempt completed"));
+
         shadow.getWebViewClient().onPageFinished(webView, SITE);
         assertTrue(shadow.getLastEvaluatedJavascript().contains("__telvitraVisibilityFixed"));
     }
