@@ -14,7 +14,6 @@ import android.media.AudioManager;
 import android.os.Looper;
 import android.webkit.WebView;
 
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,18 +27,22 @@ import org.robolectric.shadows.ShadowService;
 public class AudioPlaybackServiceTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
+    private final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    private final WebView webView = activity.findViewById(R.id.webview);
+    /** Created with the INIT intent that the launch started. */
     private final ServiceController<AudioPlaybackService> controller = Robolectric.buildService(
-            AudioPlaybackService.class, new Intent().setAction("com.telvitra.app.INIT")).create().startCommand(0, 1);
+            AudioPlaybackService.class, shadowOf(activity).getNextStartedService()).create().startCommand(0, 1);
     private final AudioPlaybackService service = controller.get();
+    private int startId = 1;
 
-    private void update(boolean playing) {
-        service.onStartCommand(new Intent(context, AudioPlaybackService.class)
-                .setAction("com.telvitra.app.UPDATE")
-                .putExtra("playing", playing)
-                .putExtra("title", "Song")
-                .putExtra("artist", "Singer")
-                .putExtra("artwork", "https://social-app.example/a.jpg")
-                .putExtra("fgs", playing), 0, 2);
+    /** The page calls TelvitraNative, and the intent that MainActivity starts reaches the service. */
+    private void page(String method, Object... args) throws Exception {
+        MainActivityTest.call(shadowOf(webView).getJavascriptInterface("TelvitraNative"), method, args);
+        service.onStartCommand(shadowOf(activity).getNextStartedService(), 0, ++startId);
+    }
+
+    private void play(boolean playing) throws Exception {
+        page("updateState", playing, "Song", "Singer", "https://social-app.example/a.jpg");
     }
 
     private NotificationManager notifications() {
@@ -50,10 +53,15 @@ public class AudioPlaybackServiceTest {
         return shadowOf((AudioManager) context.getSystemService(Context.AUDIO_SERVICE));
     }
 
+    private String lastPageCall() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(webView).getLastEvaluatedJavascript();
+    }
+
     @Test
-    public void playingUpdateRunsInTheForegroundWithControlsAndFocus() {
+    public void playingUpdateRunsInTheForegroundWithControlsAndFocus() throws Exception {
         assertEquals(0, shadowOf(notifications()).size());
-        update(true);
+        play(true);
         ShadowService shadow = shadowOf(service);
         Notification notification = shadow.getLastForegroundNotification();
         assertNotNull(notification);
@@ -66,9 +74,9 @@ public class AudioPlaybackServiceTest {
     }
 
     @Test
-    public void pausedUpdateLeavesTheForegroundAndKeepsTheNotification() {
-        update(true);
-        update(false);
+    public void pausedUpdateLeavesTheForegroundAndKeepsTheNotification() throws Exception {
+        play(true);
+        play(false);
         assertTrue(shadowOf(service).isForegroundStopped());
         assertFalse(shadowOf(service).getNotificationShouldRemoved());
         Notification notification = shadowOf(notifications()).getAllNotifications().get(0);
@@ -76,10 +84,10 @@ public class AudioPlaybackServiceTest {
     }
 
     @Test
-    public void stopEndsItAll() {
-        update(true);
-        update(false);
-        service.onStartCommand(new Intent().setAction("com.telvitra.app.STOP"), 0, 3);
+    public void stopEndsItAll() throws Exception {
+        play(true);
+        play(false);
+        page("stopPlayback");
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertTrue(shadowOf(service).getNotificationShouldRemoved());
         assertEquals(0, shadowOf(notifications()).size());
@@ -88,21 +96,16 @@ public class AudioPlaybackServiceTest {
     }
 
     @Test
-    public void notificationButtonsAndFocusLossReachThePage() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WebView webView = activity.findViewById(R.id.webview);
-        update(true);
+    public void notificationButtonsAndFocusLossReachThePage() throws Exception {
+        play(true);
         Notification notification = shadowOf(service).getLastForegroundNotification();
-        service.onStartCommand(shadowOf(notification.actions[2].actionIntent).getSavedIntent(), 0, 3);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("m.next()"));
+        service.onStartCommand(shadowOf(notification.actions[2].actionIntent).getSavedIntent(), 0, 9);
+        assertTrue(lastPageCall().contains("m.next()"));
 
         audio().getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("m.pause()"));
+        assertTrue(lastPageCall().contains("m.pause()"));
 
-        service.onStartCommand(new Intent().setAction("com.telvitra.app.MEDIA_EVENT").putExtra("event", "rewind"), 0, 4);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("other words are dropped", shadowOf(webView).getLastEvaluatedJavascript().contains("m.pause()"));
+        service.onStartCommand(new Intent().setAction("com.telvitra.app.MEDIA_EVENT").putExtra("event", "rewind"), 0, 10);
+        assertTrue("other words are dropped", lastPageCall().contains("m.pause()"));
     }
 }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.webkit.WebResourceError;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -194,7 +196,7 @@ public class MainActivityTest {
         assertTrue(shadow.getLastEvaluatedJavascript().contains("__telvitraVisibilityFixed"));
     }
 
-    private static void call(Object bridge, String name, Object... args) throws Exception {
+    static void call(Object bridge, String name, Object... args) throws Exception {
         for (Method method : bridge.getClass().getDeclaredMethods()) {
             if (method.getName().equals(name)) {
                 method.setAccessible(true);
@@ -255,6 +257,16 @@ public class MainActivityTest {
         MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
         idleFor(5000);
         assertFalse(askedForExemption(second));
+    }
+
+    @Test
+    public void anExemptAppIsNotAsked() {
+        PowerManager power = (PowerManager) RuntimeEnvironment.getApplication().getSystemService(Context.POWER_SERVICE);
+        shadowOf(power).setIgnoringBatteryOptimizations("com.telvitra.app", true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idleFor(5000);
+        assertFalse(askedForExemption(activity));
+        assertTrue(activity.getSharedPreferences("telvitra", Context.MODE_PRIVATE).getBoolean("battery_opt_asked", false));
     }
 
     @Test
