@@ -135,9 +135,8 @@ public class AudioPlaybackService extends Service {
                 .setContentText(artist)
                 .setVisibility(Notification.VISIBILITY_PUBLIC)
                 .addAction(new Notification.Action(android.R.drawable.ic_media_previous, "Previous", eventIntent("prev")))
-                .addAction(playing
-                        ? new Notification.Action(android.R.drawable.ic_media_pause, "Pause", eventIntent("toggle"))
-                        : new Notification.Action(android.R.drawable.ic_media_play, "Play", eventIntent("toggle")))
+                .addAction(new Notification.Action(playing ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play,
+                        playing ? "Pause" : "Play", eventIntent("toggle")))
                 .addAction(new Notification.Action(android.R.drawable.ic_media_next, "Next", eventIntent("next")))
                 .setStyle(new Notification.MediaStyle()
                         .setMediaSession(session.getSessionToken())
