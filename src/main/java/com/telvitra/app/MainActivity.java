@@ -51,6 +51,11 @@ public class MainActivity extends AppCompatActivity {
      * new navigation.
      */
     private String retryUrl;
+    /**
+     * Set by a main-frame error and cleared by the next page start, so the error page's own
+     * onPageFinished keeps the retry state.
+     */
+    private boolean loadFailed;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -510,7 +515,7 @@ public class MainActivity extends AppCompatActivity {
                 Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                 if (uri != null) {
                     // Navigate to upload page and pass the file URI
-                    webView.loadUrl(TELVITRA_URL + "upload?file=" + uri.toString());
+                    webView.loadUrl(TELVITRA_URL + "upload?file=" + Uri.encode(uri.toString()));
                 }
             }
         }
@@ -638,6 +643,7 @@ public class MainActivity extends AppCompatActivity {
          * capped at 30s, up to 8 attempts). Resets when a page finishes loading.
          */
         private void handleLoadError(WebView view, String failedUrl) {
+            loadFailed = true;
             // At 8 retries or with no URL, give up and reset so the next failure starts from zero.
             if (failedUrl == null || retryCount >= 8) {
                 // Clear per-load state so a later navigation starts fresh.
@@ -663,6 +669,7 @@ public class MainActivity extends AppCompatActivity {
             // A start for retryUrl is the retry itself and keeps the count; only a different URL
             // clears it.
             super.onPageStarted(view, url, favicon);
+            loadFailed = false;
             // If this navigation is NOT the page we're currently retrying, the user
             // moved on (e.g. in-app navigation, back button). Clear stale retry state
             // so a later unrelated failure doesn't reuse an old URL/count.
@@ -679,10 +686,12 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            retryCount = 0;  // page actually loaded -> reset retry state
-            retryUrl = null;
-            if (retryRunnable != null) view.removeCallbacks(retryRunnable);
-            retryRunnable = null;
+            if (!loadFailed) {
+                retryCount = 0;  // page actually loaded -> reset retry state
+                retryUrl = null;
+                if (retryRunnable != null) view.removeCallbacks(retryRunnable);
+                retryRunnable = null;
+            }
             // The new document has lost the earlier injection, so it is applied again.
             injectVisibilityOverride(); // Re-inject on navigation
             logPageDiagnostics();

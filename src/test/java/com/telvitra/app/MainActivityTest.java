@@ -93,15 +93,15 @@ public class MainActivityTest {
                 .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://media/1"));
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, image).setup();
         ShadowWebView shadow = shadowOf(webView(controller.get()));
-        assertEquals(SITE + "upload?file=content://media/1", shadow.getLastLoadedUrl());
+        assertEquals(SITE + "upload?file=content%3A%2F%2Fmedia%2F1", shadow.getLastLoadedUrl());
 
         controller.newIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "hi"));
         controller.newIntent(new Intent(Intent.ACTION_SEND).setType("audio/mpeg"));
-        assertEquals(SITE + "upload?file=content://media/1", shadow.getLastLoadedUrl());
+        assertEquals(SITE + "upload?file=content%3A%2F%2Fmedia%2F1", shadow.getLastLoadedUrl());
 
         controller.newIntent(new Intent(Intent.ACTION_SEND).setType("video/mp4")
                 .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://media/2")));
-        assertEquals(SITE + "upload?file=content://media/2", shadow.getLastLoadedUrl());
+        assertEquals(SITE + "upload?file=content%3A%2F%2Fmedia%2F2", shadow.getLastLoadedUrl());
     }
 
     @Test
@@ -155,6 +155,7 @@ public class MainActivityTest {
         for (long delay : delays) {
             client.onReceivedError(webView, request(failed, true), ERROR);
             assertEquals(delay, nextTaskDelay());
+            client.onPageFinished(webView, failed); // the error page's own finish keeps the retry
             idleFor(delay);
             assertEquals(failed, shadow.getLastLoadedUrl());
             client.onPageStarted(webView, failed, null);
@@ -170,6 +171,7 @@ public class MainActivityTest {
         client.onReceivedError(webView, request(failed, true), ERROR);
         assertEquals("the count was cleared", 4000, nextTaskDelay());
         webView.loadUrl(SITE);
+        client.onPageStarted(webView, failed, null);
         client.onPageFinished(webView, failed);
         idleFor(30000);
         assertEquals("a finished page cancels the retry", SITE, shadow.getLastLoadedUrl());
