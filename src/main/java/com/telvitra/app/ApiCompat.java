@@ -9,7 +9,7 @@ import android.media.AudioFocusRequest;
  * Each m overload wraps one platform call added in API 23 or later and differs only in parameter
  * types; callers must check Build.VERSION before using the API 26 ones.
  */
-public final class MainActivity$$ExternalSyntheticApiModelOutline0 {
+public final class ApiCompat {
     public static int m(MainActivity mainActivity, String str) {
         return mainActivity.checkSelfPermission(str);
     }
