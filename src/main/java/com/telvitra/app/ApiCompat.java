@@ -6,35 +6,35 @@ import android.content.Intent;
 import android.media.AudioFocusRequest;
 
 /**
- * Each m overload wraps one platform call added in API 23 or later and differs only in parameter
- * types; callers must check Build.VERSION before using the API 26 ones.
+ * Each method wraps one platform call added in API 23 or later; callers must check Build.VERSION
+ * before using the API 26 ones.
  */
 public final class ApiCompat {
-    public static int m(MainActivity mainActivity, String str) {
-        return mainActivity.checkSelfPermission(str);
+    public static int checkSelfPermission(MainActivity activity, String permission) {
+        return activity.checkSelfPermission(permission);
     }
 
-    public static NotificationChannel m(String str, CharSequence charSequence, int i) {
-        return new NotificationChannel(str, charSequence, i);
+    public static NotificationChannel newNotificationChannel(String id, CharSequence name, int importance) {
+        return new NotificationChannel(id, name, importance);
     }
 
-    public static ComponentName m(MainActivity mainActivity, Intent intent) {
-        return mainActivity.startForegroundService(intent);
+    public static ComponentName startForegroundService(MainActivity activity, Intent service) {
+        return activity.startForegroundService(service);
     }
 
-    public static AudioFocusRequest.Builder m(int i) {
-        return new AudioFocusRequest.Builder(i);
+    public static AudioFocusRequest.Builder newAudioFocusRequestBuilder(int focusGain) {
+        return new AudioFocusRequest.Builder(focusGain);
     }
 
-    public static Object m(AudioPlaybackService audioPlaybackService, Class cls) {
-        return audioPlaybackService.getSystemService(cls);
+    public static Object getSystemService(AudioPlaybackService service, Class serviceClass) {
+        return service.getSystemService(serviceClass);
     }
 
-    public static void m(AudioPlaybackService audioPlaybackService, int i) {
-        audioPlaybackService.stopForeground(i);
+    public static void stopForeground(AudioPlaybackService service, int notificationBehavior) {
+        service.stopForeground(notificationBehavior);
     }
 
-    public static void m(MainActivity mainActivity, String[] strArr, int i) {
-        mainActivity.requestPermissions(strArr, i);
+    public static void requestPermissions(MainActivity activity, String[] permissions, int requestCode) {
+        activity.requestPermissions(permissions, requestCode);
     }
 }

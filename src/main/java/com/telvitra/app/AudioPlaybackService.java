@@ -50,7 +50,7 @@ public class AudioPlaybackService extends Service {
         notificationManager = (NotificationManager) systemService(NotificationManager.class, NOTIFICATION_SERVICE);
         audioManager = (AudioManager) systemService(AudioManager.class, AUDIO_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notificationManager.createNotificationChannel(ApiCompat.m(
+            notificationManager.createNotificationChannel(ApiCompat.newNotificationChannel(
                     CHANNEL_ID, "Playback", NotificationManager.IMPORTANCE_LOW));
         }
         session = new MediaSession(this, "TelvitraPlayback");
@@ -160,7 +160,7 @@ public class AudioPlaybackService extends Service {
     private void requestAudioFocus() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (focusRequest == null) {
-                focusRequest = ApiCompat.m(AudioManager.AUDIOFOCUS_GAIN)
+                focusRequest = ApiCompat.newAudioFocusRequestBuilder(AudioManager.AUDIOFOCUS_GAIN)
                         .setAudioAttributes(new AudioAttributes.Builder()
                                 .setUsage(AudioAttributes.USAGE_MEDIA)
                                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
@@ -187,7 +187,7 @@ public class AudioPlaybackService extends Service {
     @SuppressWarnings("deprecation")
     private void leaveForeground(boolean removeNotification) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            ApiCompat.m(this,
+            ApiCompat.stopForeground(this,
                     removeNotification ? STOP_FOREGROUND_REMOVE : STOP_FOREGROUND_DETACH);
         } else {
             stopForeground(removeNotification);
@@ -197,6 +197,6 @@ public class AudioPlaybackService extends Service {
     /** getSystemService(Class) exists from API 23; below it the service is looked up by name. */
     private Object systemService(Class<?> type, String name) {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                ? ApiCompat.m(this, type) : getSystemService(name);
+                ? ApiCompat.getSystemService(this, type) : getSystemService(name);
     }
 }
